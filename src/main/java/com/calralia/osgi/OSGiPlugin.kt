@@ -59,7 +59,7 @@ class OSGiPlugin @Inject constructor(private val workerExecutor: WorkerExecutor)
         }.also { workQueue.await() }
 
         moduleDatabase.computeBinaryDependencies()
-        moduleDatabase.modulesIterator().forEach {
+        moduleDatabase.modulesIterator().iterator().forEach {
             workQueue.submit(ResolveDependenciesWorker::class.java) {
                 projectName.set(it)
             }
@@ -67,7 +67,7 @@ class OSGiPlugin @Inject constructor(private val workerExecutor: WorkerExecutor)
         // Every module's dependencies must be resolved before project-level resolution starts.
         workQueue.await()
 
-        projectDatabase.projectsIterator().forEach {
+        projectDatabase.projectsIterator().iterator().forEach {
             workQueue.submit(ProjectDependenciesResolver::class.java) {
                 projectName.set(it)
             }

@@ -23,7 +23,7 @@ class Classpath(file: File) {
         classpath = mapper.readValue(file)
         // This only affects writing, so setting it after the read does not change the parsed
         // entries.
-        mapper.serializationInclusion = JsonInclude.Include.NON_NULL
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL)
     }
 
     @XmlRootElement(name = "classpath")

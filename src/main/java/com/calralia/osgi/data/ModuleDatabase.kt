@@ -101,7 +101,7 @@ class ModuleDatabase(private val logger: Logger){
                 throw IOException("Don't know how to handle ${it.absolutePath}")
             }
             // Exports are recorded before the duplicate-name check below runs.
-            for(export in newModule.getExportedPackages()) {
+            for(export in newModule.exportedPackages) {
                 binariesExports.compute(export){ _, v ->
                     return@compute if(v != null){
                         val set = v + newModule

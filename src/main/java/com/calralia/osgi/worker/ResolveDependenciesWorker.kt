@@ -12,6 +12,7 @@ import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.artifacts.Configuration
 import org.gradle.api.plugins.JavaLibraryPlugin
+import org.gradle.api.tasks.SourceSet
 import org.gradle.api.tasks.SourceSetContainer
 import org.gradle.api.tasks.bundling.Jar
 import org.gradle.workers.WorkAction
@@ -43,15 +44,7 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
 
         // Tasks are registered only after all dependencies above have been added to the
         // configurations behind these classpaths.
-        OSGiPlugin.registerTasks(
-            project,
-                mapOf(
-                    "compileClasspath" to mainSourceSet.compileClasspath,
-                    "runtimeClasspath" to mainSourceSet.runtimeClasspath,
-                    "testCompileClasspath" to testSourceSet.compileClasspath,
-                    "testRuntimeClasspath" to testSourceSet.runtimeClasspath
-                )
-            )
+        registerPrintTasks(project, mainSourceSet, testSourceSet)
     }
 
     private fun resolveProjectDependencies(project: Project, projectManifest: OSGIManifest, implementationConfiguration: Configuration, testImplementationConfiguration: Configuration, testRuntimeOnly: Configuration) {
@@ -82,20 +75,7 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
             testImplementationConfiguration.dependencies.add(project.dependencies.create(test2SourceSet.output))
         }
 
-        val classpathBinaryArtifacts = ProjectHandler.getClasspath(project)?.libs?.map {
-            // A leading "/" means the first segment names a root-project child and the rest is
-            // relative to its directory. For example, "/foo/lib/a.jar" becomes <foo
-            // dir>/lib/a.jar. Other entries are used as given.
-            if (it.startsWith("/")) {
-                val normalizedPath = it.removePrefix("/")
-                val projectName = normalizedPath.substringBefore("/")
-                val projectDir = project.rootProject.project(projectName).projectDir
-                val path = normalizedPath.substringAfter("/")
-                projectDir.resolve(path);
-            } else {
-                File(it)
-            }
-        }
+        val classpathBinaryArtifacts = ProjectHandler.getClasspath(project)?.libs?.map { resolveLibrary(project, it) }
 
         // Only exported packages that this manifest actually imports seed the super-interface
         // scan.
@@ -260,6 +240,34 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
                 )
             )
         )
+    }
+
+    companion object {
+        fun registerPrintTasks(project: Project, mainSourceSet: SourceSet, testSourceSet: SourceSet) =
+            OSGiPlugin.registerTasks(
+                project,
+                    mapOf(
+                        "compileClasspath" to mainSourceSet.compileClasspath,
+                        "runtimeClasspath" to mainSourceSet.runtimeClasspath,
+                        "testCompileClasspath" to testSourceSet.compileClasspath,
+                        "testRuntimeClasspath" to testSourceSet.runtimeClasspath
+                    )
+                )
+
+        fun resolveLibrary(project: Project, it: String): File {
+            // A leading "/" means the first segment names a root-project child and the rest is
+            // relative to its directory. For example, "/foo/lib/a.jar" becomes <foo
+            // dir>/lib/a.jar. Other entries are used as given.
+            return if (it.startsWith("/")) {
+                val normalizedPath = it.removePrefix("/")
+                val projectName = normalizedPath.substringBefore("/")
+                val projectDir = project.rootProject.project(projectName).projectDir
+                val path = normalizedPath.substringAfter("/")
+                projectDir.resolve(path);
+            } else {
+                File(it)
+            }
+        }
     }
 
     private fun resolveJars(project: Project, projectManifest: OSGIManifest) {
