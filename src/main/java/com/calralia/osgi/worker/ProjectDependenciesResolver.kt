@@ -42,9 +42,7 @@ abstract class ProjectDependenciesResolver : WorkAction<WorkerParameters> {
         }
 
         if (classpath.hasJUnitClasspathContainer()) {
-            testImplementation.dependencies.add(
-                project.dependencies.create(mapOf("group" to "junit", "name" to "junit", "version" to "4.13.1"))
-            )
+            ResolveDependenciesWorker.addJUnit4(project, testImplementation)
         }
 
         ResolveDependenciesWorker.registerPrintTasks(project, mainSourceSet, testSourceSet)

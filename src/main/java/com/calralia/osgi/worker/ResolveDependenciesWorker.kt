@@ -95,14 +95,7 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
         testImplementationConfiguration.dependencies.add(project.dependencies.create(project.files(moduleDependencies.binariesForTests.map { it.getRequiredClasspathIncludingModule(false) })))
         testRuntimeOnly.dependencies.add(project.dependencies.create(project.files(moduleDependencies.binariesForTests.map { it.fullRuntimeClasspath })))
         if (moduleDependencies.junit4) {
-            project.logger.debug("Adding JUnit 4 classpath container to ${project.name}")
-            testImplementationConfiguration.dependencies.add(
-                project.dependencies.create(mapOf(
-                    "group" to "junit",
-                    "name" to "junit",
-                    "version" to "4.13.1"
-                ))
-            )
+            addJUnit4(project, testImplementationConfiguration)
         }
     }
 
@@ -243,6 +236,17 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
     }
 
     companion object {
+        fun addJUnit4(project: Project, testImplementationConfiguration: Configuration) {
+            project.logger.debug("Adding JUnit 4 classpath container to ${project.name}")
+            testImplementationConfiguration.dependencies.add(
+                project.dependencies.create(mapOf(
+                    "group" to "junit",
+                    "name" to "junit",
+                    "version" to "4.13.1"
+                ))
+            )
+        }
+
         fun registerPrintTasks(project: Project, mainSourceSet: SourceSet, testSourceSet: SourceSet) =
             OSGiPlugin.registerTasks(
                 project,
