@@ -213,9 +213,9 @@ class ModuleDatabase(private val logger: Logger){
 
         // Check for Dependencies on Tests
         module.classPath?.projectDependencies?.forEach { targetModuleProjectName ->
-            val toDependxOn = modules[targetModuleProjectName]
-            if (toDependxOn != null) {
-                myDependencies.addProjectForTests(toDependxOn.projectPath)
+            val toDependOn = modules[targetModuleProjectName]
+            if (toDependOn != null) {
+                myDependencies.addProjectForTests(toDependOn.projectPath)
             } else {
                 val binary = binaries[targetModuleProjectName]
                 if (binary != null) {

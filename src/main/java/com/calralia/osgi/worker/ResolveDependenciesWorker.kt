@@ -57,11 +57,11 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
                 project.dependencies.create(p)
             )
 
-            val sourceSets2 = p.extensions.getByType(SourceSetContainer::class.java)
-            val test2SourceSet = sourceSets2.getByName("test")
+            val dependencySourceSets = p.extensions.getByType(SourceSetContainer::class.java)
+            val dependencyTestSourceSet = dependencySourceSets.getByName("test")
             // The test classes of every implementation dependency are also made visible to this
             // project's tests.
-            testImplementationConfiguration.dependencies.add(project.dependencies.create(test2SourceSet.output))
+            testImplementationConfiguration.dependencies.add(project.dependencies.create(dependencyTestSourceSet.output))
         }
 
         moduleDependencies.projectsForTests.forEach {
@@ -70,9 +70,9 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
                 project.dependencies.create(p)
             )
 
-            val sourceSets2 = p.extensions.getByType(SourceSetContainer::class.java)
-            val test2SourceSet = sourceSets2.getByName("test")
-            testImplementationConfiguration.dependencies.add(project.dependencies.create(test2SourceSet.output))
+            val dependencySourceSets = p.extensions.getByType(SourceSetContainer::class.java)
+            val dependencyTestSourceSet = dependencySourceSets.getByName("test")
+            testImplementationConfiguration.dependencies.add(project.dependencies.create(dependencyTestSourceSet.output))
         }
 
         val classpathBinaryArtifacts = ProjectHandler.getClasspath(project)?.libs?.map { resolveLibrary(project, it) }
@@ -258,18 +258,18 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
                     )
                 )
 
-        fun resolveLibrary(project: Project, it: String): File {
+        fun resolveLibrary(project: Project, library: String): File {
             // A leading "/" means the first segment names a root-project child and the rest is
             // relative to its directory. For example, "/foo/lib/a.jar" becomes <foo
             // dir>/lib/a.jar. Other entries are used as given.
-            return if (it.startsWith("/")) {
-                val normalizedPath = it.removePrefix("/")
+            return if (library.startsWith("/")) {
+                val normalizedPath = library.removePrefix("/")
                 val projectName = normalizedPath.substringBefore("/")
                 val projectDir = project.rootProject.project(projectName).projectDir
                 val path = normalizedPath.substringAfter("/")
                 projectDir.resolve(path);
             } else {
-                File(it)
+                File(library)
             }
         }
     }
