@@ -56,7 +56,8 @@ class OSGiPlugin @Inject constructor(private val workerExecutor: WorkerExecutor)
         // The await here waits for all ProjectWorker jobs as well as JdkWorker, so binary
         // dependencies are computed from a complete module set.
         workQueue.submit(JdkWorker::class.java) {
-        }.also { workQueue.await() }
+        }
+        workQueue.await()
 
         moduleDatabase.computeBinaryDependencies()
         moduleDatabase.modulesIterator().iterator().forEach {

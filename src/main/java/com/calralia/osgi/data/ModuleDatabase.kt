@@ -74,12 +74,7 @@ class ModuleDatabase(private val logger: Logger){
      * @return Manifest of Module, null if not found
      */
     fun getModule(moduleName: String): OSGIManifest? {
-        val m = modules[moduleName]
-        return if(m != null){
-            m.manifest
-        } else {
-            null
-        }
+        return modules[moduleName]?.manifest
     }
 
     /**

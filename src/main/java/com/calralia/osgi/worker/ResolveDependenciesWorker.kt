@@ -275,8 +275,7 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
     }
 
     private fun resolveJars(project: Project, projectManifest: OSGIManifest) {
-        val provider = project.tasks.named("jar", Jar::class.java)
-        provider.configure {
+        project.tasks.named("jar", Jar::class.java).configure {
             manifest {
                 // Every Bundle-ClassPath entry, including ".", is copied comma-joined.
                 attributes.put("Class-Path", projectManifest.getListEntry("Bundle-ClassPath").joinToString(","))
