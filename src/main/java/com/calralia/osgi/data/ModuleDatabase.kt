@@ -1,5 +1,6 @@
 package com.calralia.osgi.data
 
+import com.calralia.osgi.OSGiPlugin
 import java.io.File
 import java.io.IOException
 import java.util.Enumeration
@@ -46,12 +47,12 @@ class ModuleDatabase(private val logger: Logger){
                 }
             }
         }
-        logger.info("{}: Added: {} as bundle to the Module-Database", "OSGi-Plugin", module.name)
+        logger.info("{}: Added: {} as bundle to the Module-Database", OSGiPlugin.PLUGIN_NAME, module.name)
         // A binary with the same name as this source module only triggers a warning, while a
         // duplicate source module throws.
         val existingBinary = binaries[module.name]
         if (existingBinary != null){
-            logger.warn("{}: Duplicate module {} found in {}.", "OSGi-Plugin", module.name, existingBinary.file.absolutePath)
+            logger.warn("{}: Duplicate module {} found in {}.", OSGiPlugin.PLUGIN_NAME, module.name, existingBinary.file.absolutePath)
         }
     }
 
@@ -113,7 +114,7 @@ class ModuleDatabase(private val logger: Logger){
             }
             binaries[newModule.name] = newModule
         }
-        logger.info("{}: Added binary modules to the Module-Database", "OSGi-Plugin")
+        logger.info("{}: Added binary modules to the Module-Database", OSGiPlugin.PLUGIN_NAME)
     }
 
 
