@@ -1,6 +1,7 @@
 package com.calralia.osgi
 
 import com.calralia.osgi.extension.OSGiBundleExtension
+import java.io.File
 import org.gradle.api.artifacts.FileCollectionDependency
 import org.gradle.api.tasks.bundling.Jar
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -31,6 +32,7 @@ class SourceBundleTest {
         assertEquals(setOf("printCompileClasspath", "printRuntimeClasspath", "printTestCompileClasspath", "printTestRuntimeClasspath"),
             app.tasks.filter { it.group == "OSGi" }.map { it.name }.toSet())
         assertNull(root.sub("docs").extensions.findByName("osgi"))
+        assertEquals(emptyList<File>(), workspace.openFiles())
     }
 
     @Test
@@ -48,7 +50,8 @@ class SourceBundleTest {
             .filterIsInstance<FileCollectionDependency>().flatMap { it.files }.toSet()
         assertEquals(setOf(exported, base), declared("api"))
         assertEquals(setOf(private), declared("implementation"))
-        assertEquals(".,lib/exported.jar,lib/base.jar,lib/private.jar",
+        assertEquals(emptyList<File>(), workspace.openFiles())
+        assertEquals(". lib/exported.jar lib/base.jar lib/private.jar",
             app.tasks.named("jar", Jar::class.java).get().manifest.attributes["Class-Path"])
     }
 

@@ -50,6 +50,11 @@ class Workspace {
         generateSequence<Throwable>(e) { it.cause }.joinToString("\n") { it.message ?: "" }
     }
 
+    /** The files in the workspace that this process holds open. */
+    fun openFiles(): List<File> = File("/proc/self/fd").listFiles()!!
+        .mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toFile() }.getOrNull() }
+        .filter { it.startsWith(dir.canonicalFile) }
+
     private fun manifestText(vararg headers: String) = "Manifest-Version: 1.0\n" + headers.joinToString("") { "$it\n" }
 
     private fun entry(out: JarOutputStream, name: String, bytes: ByteArray) {

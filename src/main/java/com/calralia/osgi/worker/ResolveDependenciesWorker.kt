@@ -127,26 +127,27 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
      * super interfaces of exported classes.
      */
     private fun superInterfacesOfExportedClasses(file: File, usedPackages: Set<String>): Set<String> {
-        val jar = JarFile(file)
-        val entries = jar.entries()
+        return JarFile(file).use { jar ->
+            val entries = jar.entries()
 
-        val exportedInterfaces = mutableSetOf<String>()
-        while (entries.hasMoreElements()) {
-            val entry = entries.nextElement()
-            val name = entry.name
-            if (name.endsWith(".class")) {
-                val inExportedPackage = usedPackages.contains(getPackage(name))
-                if (inExportedPackage) {
-                    val reader = ClassReader(jar.getInputStream(entry))
-                    val interfaces = reader.interfaces
-                    if (interfaces.isNotEmpty()) {
-                        exportedInterfaces.addAll(interfaces)
+            val exportedInterfaces = mutableSetOf<String>()
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
+                val name = entry.name
+                if (name.endsWith(".class")) {
+                    val inExportedPackage = usedPackages.contains(getPackage(name))
+                    if (inExportedPackage) {
+                        val reader = ClassReader(jar.getInputStream(entry))
+                        val interfaces = reader.interfaces
+                        if (interfaces.isNotEmpty()) {
+                            exportedInterfaces.addAll(interfaces)
+                        }
                     }
                 }
             }
-        }
 
-        return exportedInterfaces
+            exportedInterfaces
+        }
     }
 
     /**
@@ -169,11 +170,13 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
         val localLibsFileCollection = project.files(localLibsPath.map { it.replace('/', File.separatorChar) }).filter { it.exists() }.toList()
         val exported = localLibsFileCollection.filter {
             try {
-                JarFile(it).entries().asSequence()
-                    .filter { !it.isDirectory }
-                    .filter { it.name.contains('/') }
-                    .map { File(it.name).parent.replace(File.separatorChar, '.') }
-                    .toSet().any { projectManifest.exports.contains(it) }
+                JarFile(it).use { jar ->
+                    jar.entries().asSequence()
+                        .filter { !it.isDirectory }
+                        .filter { it.name.contains('/') }
+                        .map { File(it.name).parent.replace(File.separatorChar, '.') }
+                        .toSet().any { projectManifest.exports.contains(it) }
+                }
             } catch (e: IOException) {
                 // An unreadable library jar fails the build instead of being treated as
                 // unexported.
@@ -181,41 +184,43 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
             }
         }
         val exportedInterfaces = exported.map { jar ->
-            val jarFile = JarFile(jar)
-            val entries = jarFile.entries()
+            JarFile(jar).use { jarFile ->
+                val entries = jarFile.entries()
 
-            val exportedInterfaces = mutableSetOf<String>()
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement()
-                val name = entry.name
-                if (name.endsWith(".class")) {
-                    val reader = ClassReader(jarFile.getInputStream(entry))
-                    // Unlike the scan of module binaries, only interface classes contribute their
-                    // super-interfaces here.
-                    val isInterface = (reader.access and Opcodes.ACC_INTERFACE) != 0
-                    if (isInterface) {
-                        val interfaces = reader.interfaces
-                        if (interfaces.isNotEmpty()) {
-                            exportedInterfaces.addAll(interfaces)
+                val exportedInterfaces = mutableSetOf<String>()
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement()
+                    val name = entry.name
+                    if (name.endsWith(".class")) {
+                        val reader = ClassReader(jarFile.getInputStream(entry))
+                        // Unlike the scan of module binaries, only interface classes contribute their
+                        // super-interfaces here.
+                        val isInterface = (reader.access and Opcodes.ACC_INTERFACE) != 0
+                        if (isInterface) {
+                            val interfaces = reader.interfaces
+                            if (interfaces.isNotEmpty()) {
+                                exportedInterfaces.addAll(interfaces)
+                            }
                         }
                     }
                 }
-            }
 
-            exportedInterfaces
+                exportedInterfaces
+            }
         }.flatten()
         // Jars that are not exported but define a super-interface of an exported jar's interface
         // must also reach consumers. They join the api configuration, and the rest stay
         // implementation-only.
         val toAlsoExport = localLibsFileCollection.minus(exported).filter { jar ->
-            val jarFile = JarFile(jar)
-            val entries = jarFile.entries()
+            JarFile(jar).use { jarFile ->
+                val entries = jarFile.entries()
 
-            entries.asSequence()
-                .filter { it.name.endsWith(".class") }
-                .any { entry ->
-                    exportedInterfaces.contains(entry.name.dropLast(6)) //Drop .class
-                }
+                entries.asSequence()
+                    .filter { it.name.endsWith(".class") }
+                    .any { entry ->
+                        exportedInterfaces.contains(entry.name.dropLast(6)) //Drop .class
+                    }
+            }
         }
 
         implementation.dependencies.add(
@@ -277,8 +282,8 @@ abstract class ResolveDependenciesWorker : WorkAction<WorkerParameters> {
     private fun resolveJars(project: Project, projectManifest: OSGIManifest) {
         project.tasks.named("jar", Jar::class.java).configure {
             manifest {
-                // Every Bundle-ClassPath entry, including ".", is copied comma-joined.
-                attributes.put("Class-Path", projectManifest.getListEntry("Bundle-ClassPath").joinToString(","))
+                // Every Bundle-ClassPath entry, including ".", is copied space-separated, as Class-Path requires.
+                attributes.put("Class-Path", projectManifest.getListEntry("Bundle-ClassPath").joinToString(" "))
             }
         }
     }
